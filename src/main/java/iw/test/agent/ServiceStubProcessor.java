@@ -281,7 +281,7 @@ public final class ServiceStubProcessor implements InvokeChainProcessor {
 
               // The script's output is merged back into the same pipeline, which then becomes the
               // return value.
-              IDataUtil.merge(stub.applyJS(input, dynamicData), input);
+              IDataUtil.merge(stub.findDynamicStubOutput(input, dynamicData), input);
               stub.log(Level.TRACE, String.format(logging.getMessage("st34"), input.toString()));
               status.setReturnValue(input);
               return;

@@ -101,6 +101,8 @@ public final class logging
             else
             {
                 loggerContext = new LoggerContext();
+                // A context made here, not by SLF4J, has no MDC adapter, and Logback 1.5 cannot log without one.
+                loggerContext.setMDCAdapter(new ch.qos.logback.classic.util.LogbackMDCAdapter());
             }
 
             ch.qos.logback.classic.joran.JoranConfigurator configurator = new ch.qos.logback.classic.joran.JoranConfigurator();

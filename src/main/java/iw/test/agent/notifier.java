@@ -50,7 +50,7 @@ public final class notifier
             {
                 throw new ServiceException(logging.getMessage("nt10"));
             }
-            String error = config.validateCentralInstance(centralAlias, centralKey);
+            String error = config.validateAlias(centralAlias, centralKey);
             if (error != null)
             {
                 logging.writeLog("iw.test.agent.notifier", Level.ERROR,
