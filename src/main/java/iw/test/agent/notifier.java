@@ -34,7 +34,7 @@ public final class notifier
         // service.
         String uuid = pipelineMap.getAsNonEmptyString("uuid");
         String centralKey = pipelineMap.getAsNonEmptyString("central-instance-key");
-        String centralAlias = config.getSettings().getProperty("central.alias");
+        String centralAlias = pipelineMap.getAsNonEmptyString("central-alias");
         String targetAlias = pipelineMap.getAsNonEmptyString("$alias");
 
         if (uuid == null)
@@ -68,7 +68,7 @@ public final class notifier
         // Returns the fully qualified name of the generated service, so the caller can register it
         // as a listener.
         pipelineMap.put("uuid", uuid);
-        pipelineMap.put("service", "iw.test.agent.notifier.generated:" + uuid);
+        pipelineMap.put("service", "iw.test.agent.notifier.generated:" + uuid.replace("-", ""));
         pipelineMap.put("package", "IwTestAgent");
     }
 

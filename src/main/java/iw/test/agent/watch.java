@@ -729,7 +729,7 @@ public final class watch {
 					{
 						//	Add input data directly to pipeline.
 
-						IDataUtil.merge(wmiInput.getIData(), input);
+						IDataUtil.merge(input, wmiInput.getIData());
 					}
 
 				//	Finalize request.
