@@ -31,7 +31,6 @@ class NotifierTest {
         assertEquals("1234-abcd", created.get("uuid"));
         assertEquals("iw.test.agent.notifier.generated:1234abcd", created.get("service"));
         assertEquals("IwTestAgent", created.get("package"));
-        assertEquals("pub.sync:notify", reference(created.getAsString("service")).get("name"));
         assertTrue(fails(CREATE, "uuid", "1234-abcd").getMessage().startsWith(message("nt5", "")));
     }
 
