@@ -6,6 +6,7 @@ import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
 import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
+import com.wm.util.coder.IDataXMLCoder;
 
 import java.io.IOException;
 import java.util.concurrent.BlockingQueue;
@@ -39,7 +40,10 @@ public final class sample {
         throw new ServiceException("failed on purpose");
     }
 
+    /** Keeps the pipeline it gets, and prints it. */
     public static final void capture(IData pipeline) throws IOException {
         captured.add(IDataUtil.deepClone(pipeline));
+        System.out.println("capture got:");
+        new IDataXMLCoder().encode(System.out, pipeline);
     }
 }

@@ -47,6 +47,16 @@ final class Agent {
         return assertThrows(Exception.class, () -> call(service, keysAndValues));
     }
 
+    /** The document of the array whose key has that value, or null. */
+    static IDataMap find(IData[] docs, String key, String value) {
+        for (IData doc : docs) {
+            if (value.equals(new IDataMap(doc).get(key))) {
+                return new IDataMap(doc);
+            }
+        }
+        return null;
+    }
+
     static String message(String id, Object... values) {
         return String.format(logging.getMessage(id), values);
     }

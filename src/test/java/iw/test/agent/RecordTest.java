@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.softwareag.util.IDataMap;
 import com.wm.app.b2b.server.ServiceException;
-import com.wm.data.IData;
 
 import java.io.File;
 import java.util.Arrays;
@@ -40,12 +39,7 @@ class RecordTest {
 
     /** The recorded service of testrun:list by name. */
     private static IDataMap listed(String service) throws Exception {
-        for (IData listed : call("iw.test.agent.manage.testrun:list").getAsIDataArray("services")) {
-            if (service.equals(new IDataMap(listed).get("name"))) {
-                return new IDataMap(listed);
-            }
-        }
-        return null;
+        return Agent.find(call("iw.test.agent.manage.testrun:list").getAsIDataArray("services"), "name", service);
     }
 
     private static IDataMap run(String service, int index) throws Exception {

@@ -134,12 +134,7 @@ class WatchTest {
     }
 
     private static IDataMap emitter(String name) throws Exception {
-        for (IData emitter : call("iw.test.agent.watch:list").getAsIDataArray("emitters")) {
-            if (name.equals(new IDataMap(emitter).get("name"))) {
-                return new IDataMap(emitter);
-            }
-        }
-        return null;
+        return Agent.find(call("iw.test.agent.watch:list").getAsIDataArray("emitters"), "name", name);
     }
 
     @Test
