@@ -55,9 +55,4 @@ public class Values implements IData, Serializable {
         keys.add(index, key);
         values.add(index, value);
     }
-
-    public synchronized void remove(int index) {
-        keys.remove(index);
-        values.remove(index);
-    }
 }
