@@ -279,8 +279,8 @@ public final class ServiceStubProcessor implements InvokeChainProcessor {
                 throw new ServiceException(String.format(logging.getMessage("st32"), "$dynamic-stub-data"));
               }
 
-              // The script's output is merged back into the same pipeline, which then becomes the
-              // return value.
+              // The matching entry's output is merged back into the same pipeline, which then
+              // becomes the return value.
               IDataUtil.merge(stub.findDynamicStubOutput(input, dynamicData), input);
               stub.log(Level.TRACE, String.format(logging.getMessage("st34"), input.toString()));
               status.setReturnValue(input);

@@ -45,7 +45,7 @@ public final class notifier
         // A non-local alias means the notification is forwarded to the central server
         if ((targetAlias != null) && (!"".equals(targetAlias)) && (targetAlias.indexOf("local") < 0))
         {
-            // Forwarding needs a configured central alias; without one nothing is registered.
+            // Forwarding needs the central alias (central-alias); without one nothing is registered.
             if ((centralAlias == null) || ("".equals(centralAlias)))
             {
                 throw new ServiceException(logging.getMessage("nt10"));
