@@ -41,9 +41,7 @@ public class IDataXMLCoder {
 
     public IData decode(InputStream is) throws IOException {
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setExpandEntityReferences(false);
-            Element root = factory.newDocumentBuilder().parse(is).getDocumentElement();
+            Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is).getDocumentElement();
             if (root.getTagName().equals("IDataXMLCoder")) {
                 List<Element> records = children(root);
                 return records.isEmpty() ? IDataFactory.create() : readRecord(records.get(0));
