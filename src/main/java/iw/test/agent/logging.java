@@ -49,7 +49,7 @@ public final class logging
 
 
 
-        writeLog(loggerName, ch.qos.logback.classic.Level.toLevel(level), message);
+        writeLog(loggerName, ch.qos.logback.classic.Level.toLevel(level, null), message);
     }
 
     public static final void setLevel(IData pipeline)

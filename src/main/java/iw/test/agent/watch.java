@@ -34,8 +34,8 @@ public final class watch {
 	private final static String LOKI = "iw.test.agent.async";
 
 	/**
-	 * Only toggled here and reported by status; startup sets it true and shutdown sets it false,
-	 * but emit does not consult it.
+	 * Toggled here and reported by status; startup sets it true and shutdown sets it false,
+	 * and emit calls no callback while it is false.
 	 */
 	private static boolean enabled;
 	
@@ -546,8 +546,8 @@ public final class watch {
 
 		HashMap map;
 		
-		// Fast path: services without watchers cost one map lookup.
-		if ((map = (HashMap)emitters.get(service)) == null)
+		// Fast path: a disabled loop or a service without watchers costs one map lookup at most.
+		if (!enabled || (map = (HashMap)emitters.get(service)) == null)
 			return;
 		
 		//	Retrieve callbacks for this event.

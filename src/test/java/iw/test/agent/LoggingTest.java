@@ -18,6 +18,8 @@ class LoggingTest {
         String message = "line " + UUID.randomUUID();
         call(LOG, "logger", "iw.test.agent.test", "level", "INFO", "message", message);
         assertTrue(log().contains("INFO  [main] iw.test.agent.test - " + message));
+        call(LOG, "logger", "iw.test.agent.test", "message", "no level " + message);
+        assertTrue(log().contains("INFO  [main] iw.test.agent.test - no level " + message));
     }
 
     @Test

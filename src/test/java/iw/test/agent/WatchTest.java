@@ -7,6 +7,7 @@ import static iw.test.agent.Agent.message;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import acme.sample;
@@ -139,13 +140,17 @@ class WatchTest {
 
     @Test
     void statusEnableDisableStartupAndShutdown() throws Exception {
+        call(ON, "service", GREET, "event", "end", "callback", CAPTURE);
         assertEquals(message("wa27"), call("iw.test.agent.watch:disable").get("$message"));
+        call(GREET, "name", "Ada");
+        assertNull(sample.captured.poll(1, TimeUnit.SECONDS), "callback while disabled");
         IDataMap status = call("iw.test.agent.watch:enable");
         assertEquals("true", status.get("enabled"));
         assertEquals("true", status.get("running"));
         assertEquals(message("wa26"), call("iw.test.agent.watch:status").get("$message"));
+        call(GREET, "name", "Ada");
+        assertEquals(GREET, captured().get("emitter"));
 
-        call(ON, "service", GREET, "event", "end", "callback", CAPTURE);
         assertEquals(message("wa3"), call("iw.test.agent.watch:shutdown").get("$message"));
         assertEquals("false", call("iw.test.agent.watch:status").get("running"));
         assertEquals(0, call("iw.test.agent.watch:list").getAsIDataArray("emitters").length);
