@@ -35,8 +35,9 @@ class NamespaceTest {
     @Test
     void listServicesFiltersByNamePartAndPackage() throws Exception {
         assertEquals(List.of("acme.sample:greet"), services("serviceNamePart", "GREE"));
-        assertEquals(List.of("acme.sample:capture", "acme.sample:describe", "acme.sample:fail", "acme.sample:greet",
-            "acme.sample:shout", "acme.sample:welcome", "iw.test.admin:info"), services("package", "IwTestAgentSamples"));
+        assertEquals(List.of("acme.flows:line", "acme.flows:order", "acme.sample:capture", "acme.sample:describe",
+            "acme.sample:fail", "acme.sample:greet", "acme.sample:shout", "acme.sample:welcome", "iw.test.admin:info"),
+            services("package", "IwTestAgentSamples"));
         assertEquals(List.of("acme.sample:shout"), services("package", "IwTestAgentSamples", "serviceNamePart", "sh"));
         assertEquals(List.of(), services("serviceNamePart", "g"));
         assertEquals(List.of(), services());
@@ -53,6 +54,20 @@ class NamespaceTest {
 
     @Test
     void flowServiceReferencesAreUniqueAndFiltered() throws Exception {
+        IDataMap references = call("iw.test.agent.manage.ns:getReferencedServices", "service-name", "acme.flows:order");
+        IData[] unique = references.getAsIDataArray("references");
+        assertEquals(List.of("acme.sample:greet", "acme.flows:line", "acme.sample:shout"), names(unique, "name"));
+        assertEquals(List.of("IwTestAgentSamples", "IwTestAgentSamples", "IwTestAgentSamples"), names(unique, "package"));
+        assertEquals(List.of("java", "flow", "java"), names(unique, "type"));
+        IData[] tree = references.getAsIDataArray("filtered-references");
+        assertEquals(List.of("acme.sample:greet", "acme.sample:greet", "acme.flows:line"), names(tree, "service"));
+        IData[] beneath = new IDataMap(tree[2]).getAsIDataArray("references");
+        assertEquals(List.of("acme.sample:shout"), names(beneath, "service"));
+        assertEquals(List.of("java"), names(beneath, "type"));
+    }
+
+    @Test
+    void notifierFlowCallsAServiceOfNoKnownPackage() throws Exception {
         String service = call("iw.test.agent.notifier:create").getAsString("service");
         try {
             IDataMap references = call("iw.test.agent.manage.ns:getReferencedServices", "service-name", service);

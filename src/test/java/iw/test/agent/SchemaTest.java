@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.softwareag.util.IDataMap;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 class SchemaTest {
@@ -36,6 +38,14 @@ class SchemaTest {
         assertEquals("string", map(map(properties, "tags"), "items").get("type"));
         assertEquals("array", map(map(properties, "matrix"), "items").get("type"));
         assertEquals("string", map(map(map(properties, "matrix"), "items"), "items").get("type"));
+        IDataMap buyer = map(properties, "buyer");
+        IDataMap contact = map(map(properties, "contacts"), "items");
+        assertEquals("array", map(properties, "contacts").get("type"));
+        for (IDataMap person : new IDataMap[] {buyer, contact}) {
+            assertEquals("object", person.get("type"));
+            assertEquals(List.of("first", "email"), List.copyOf(map(person, "properties").keySet()));
+            assertArrayEquals(new String[] {"first"}, person.getAsStringArray("required"));
+        }
 
         IDataMap output = map(out, "output-schema");
         assertEquals("acme.sample:describe#output", output.get("$id"));

@@ -1,6 +1,7 @@
 // Stand-in for Integration Server, the host: loads the packages of the server root (the working
-// folder), runs their startup services, invokes the services named on standard input and runs the
-// shutdown services at the end of input. Built-in services: wm.server.ns:deleteNode,
+// folder; a flow service with the INVOKE steps of its flow.xml), runs their startup services,
+// invokes the services named on standard input and runs the shutdown services at the end of
+// input. Built-in services: wm.server.ns:deleteNode,
 // wm.server.remote:getServerAliases and pub.remote:invoke, for which every alias that the setting
 // remote.aliases (comma separated) names is this same server.
 package com.wm.app.b2b.server;
@@ -11,11 +12,15 @@ import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.wm.lang.flow.FlowInvoke;
+import com.wm.lang.flow.FlowRoot;
 import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSRecord;
+import com.wm.lang.ns.NSRecordRef;
 import com.wm.lang.ns.NSSignature;
 import com.wm.util.JournalLogger;
+import com.wm.util.Values;
 import com.wm.util.coder.IDataXMLCoder;
 
 import java.io.BufferedReader;
@@ -33,6 +38,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public class Server {
     private static final List<String> fieldTypes = Arrays.asList("string", "record", "object", "recref");
@@ -130,7 +140,7 @@ public class Server {
         for (File child : children) {
             File ndf = new File(child, "node.ndf");
             if (folderName != null && ndf.exists()) {
-                loadNode(pkg, loader, NSName.create(folderName, child.getName()), read(ndf));
+                loadNode(pkg, loader, NSName.create(folderName, child.getName()), read(ndf), new File(child, "flow.xml"));
             } else {
                 String name = folderName == null ? child.getName() : folderName + "." + child.getName();
                 Namespace.current().putNode(new Interface(NSName.create(name)), pkg);
@@ -139,7 +149,7 @@ public class Server {
         }
     }
 
-    private static void loadNode(Package pkg, ClassLoader loader, NSName name, IData ndf) {
+    private static void loadNode(Package pkg, ClassLoader loader, NSName name, IData ndf, File flowXml) throws Exception {
         IDataMap node = new IDataMap(ndf);
         Namespace namespace = Namespace.current();
         if ("record".equals(node.getAsString("node_type"))) {
@@ -163,7 +173,20 @@ public class Server {
                 }
             };
         }
-        namespace.putNode(new BaseService(name, pkg.getName(), sig, body, null), pkg);
+        namespace.putNode(new BaseService(name, pkg.getName(), sig, body, flow(node, flowXml)), pkg);
+    }
+
+    /** The INVOKE steps of a flow service's flow.xml, at any depth, in document order; else null. */
+    private static FlowRoot flow(IDataMap node, File flowXml) throws Exception {
+        if (!"flow".equals(node.getAsString("svc_type")) || !flowXml.exists()) {
+            return null;
+        }
+        FlowRoot flow = new FlowRoot(null);
+        NodeList invokes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(flowXml).getElementsByTagName("INVOKE");
+        for (int i = 0; i < invokes.getLength(); i++) {
+            flow.addNode(new FlowInvoke(new Values(new Object[][] {{"service", ((Element) invokes.item(i)).getAttribute("SERVICE")}})));
+        }
+        return flow;
     }
 
     private static NSRecord record(String name, int dimensions, IData doc) {
@@ -174,7 +197,9 @@ public class Server {
             String fieldName = field.getAsString("field_name");
             int type = fieldTypes.indexOf(field.getAsString("field_type")) + 1;
             int dim = Integer.parseInt(field.getAsNonEmptyString("field_dim", "0"));
-            NSField nsField = type == 2 ? record(fieldName, dim, fieldDoc) : new NSField(Namespace.current(), fieldName, type, dim);
+            NSField nsField = type == 2 ? record(fieldName, dim, fieldDoc)
+                : type == 4 ? new NSRecordRef(Namespace.current(), fieldName, field.getAsString("rec_ref"), dim)
+                : new NSField(Namespace.current(), fieldName, type, dim);
             nsField.setOptional("true".equals(field.getAsString("field_opt")));
             nsField.setComment(field.getAsString("field_comment"));
             nsField.setJavaWrapperType(wrapperTypes.getOrDefault(field.getAsNonEmptyString("wrapper_type", ""), 0));
