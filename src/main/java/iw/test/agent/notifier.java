@@ -77,8 +77,9 @@ public final class notifier
         IDataMap pipelineMap = new IDataMap(pipeline);
         String message = "Removed notifier service(s)";
         NSInterface iface = (NSInterface) Namespace.getInterface(NSName.create("iw.test.agent.notifier.generated"));
-        // Lists only nodes of the generated interface that belong to this package.
-        IData[] nodeList = iface.getNodeList(com.wm.app.b2b.server.PackageManager.getPackage("IwTestAgent"));
+        // Lists only nodes of the generated interface that belong to this package; before the
+        // first notifier there may be no such interface, and so nothing to remove.
+        IData[] nodeList = iface == null ? null : iface.getNodeList(com.wm.app.b2b.server.PackageManager.getPackage("IwTestAgent"));
         if (nodeList != null)
         {
             // Sized for every node; slots stay null for nodes never reached, as the loop stops at

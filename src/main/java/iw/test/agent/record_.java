@@ -435,9 +435,10 @@ public final class record_
 				// Matches the full namespace name exactly, as it was stored by startRecording.
 				if(recordings.containsKey(serviceName))
 				{
-					//Check to see when we recorded the last invocation.
+					//Check to see when we recorded the last invocation. Only "start" is skipped; the
+					// end stages follow the recording flag that their start set.
 					Long lastRecordedTime = (Long)lastRecordTime.get(serviceName);
-					if(lastRecordedTime != null)
+					if(lastRecordedTime != null && "start".equals(stage))
 					{
 						long elapsed = System.currentTimeMillis() - lastRecordedTime;
 						

@@ -404,7 +404,7 @@ public final class stub {
 					} else if (expectedObject instanceof Object[]) {
 						msgErrors.add("[IW.TST.0001]: Expected array '" + parent + "/" + keyName + "' not found");
 					} else {
-						msgErrors.add("[IW.TST.0001]: Expected value '" + expectedObject.toString() 
+						msgErrors.add("[IW.TST.0001]: Expected value '" + expectedObject 
 							+ "' at '" + parent + "/" + keyName + "' not found");
 					}
 				} else if (actualObject == null && expectedObject == null){ 
@@ -508,7 +508,8 @@ public final class stub {
 					}
 				} else if (actualObject instanceof String[] && expectedObject instanceof String[]) {
 					String[] actual = (String[])actualObject;
-					String[] expected = (String[])expectedObject;
+					// A copy, so unescaping a value below leaves the caller's expected data as it is.
+					String[] expected = ((String[])expectedObject).clone();
 					
 					if (actual.length != expected.length) 
 						msgErrors.add("[IW.TST.0007]: String array at '" + parent + "/" + keyName 
@@ -560,7 +561,9 @@ public final class stub {
 					}					
 				} else if (actualObject instanceof String[][] && expectedObject instanceof String[][]) {
 					String[][] actual = (String[][])actualObject;
-					String[][] expected = (String[][])expectedObject;
+					// A copy, and a copy of each compared row below, so unescaping a cell leaves the
+					// caller's expected data as it is.
+					String[][] expected = ((String[][])expectedObject).clone();
 					
 					if (actual.length != expected.length) 
 						msgErrors.add("[IW.TST.0015]: String table at '" + parent + "/" + keyName 
@@ -580,6 +583,7 @@ public final class stub {
 							msgErrors.add("[IW.TST.0009]: element at '" + parent + "/" + keyName 
 								+ "[" + i + "]' is null. Expected: " + expected[i]);
 						} else {
+							expected[i] = expected[i].clone();
 							if (actual[i].length != expected[i].length) 
 								msgErrors.add("[IW.TST.0016]: String table entry at '" + parent 
 									+ "/" + keyName + "[" + i + "]' has an unexpected size. Expected: " 

@@ -630,9 +630,8 @@ public final class watch {
 					{
 						logging.writeLog(LOKI, Level.ERROR, String.format(logging.getMessage("wa19"), service, event, callback, tex.getClass().getName(), tex.getMessage()));
 						
-						// A failing callback also stops every later callback in the list; the
-						// error is logged, not rethrown.
-						return;
+						// The error is logged, not rethrown, and the later callbacks still run.
+						continue;
 					}
 			}
 	}

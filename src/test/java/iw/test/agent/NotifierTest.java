@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.softwareag.util.IDataMap;
+import com.wm.app.b2b.server.ns.Namespace;
 
 import java.util.Arrays;
 
@@ -41,6 +42,8 @@ class NotifierTest {
         IDataMap removed = call("iw.test.agent.notifier:removeAll");
         assertEquals(Arrays.asList(first, second).stream().sorted().toList(), Arrays.asList(removed.getAsStringArray("removedServices")));
         assertEquals(0, call("iw.test.agent.manage.ns:listServices", "serviceNamePart", "generated").getAsIDataArray("services").length);
+        assertEquals(message("nt9"), call("iw.test.agent.notifier:removeAll").get("$message"));
+        Namespace.current().removeNode("iw.test.agent.notifier.generated");
         assertEquals(message("nt9"), call("iw.test.agent.notifier:removeAll").get("$message"));
     }
 

@@ -4,12 +4,16 @@ import static iw.test.agent.Agent.call;
 import static iw.test.agent.Agent.fails;
 import static iw.test.agent.Agent.message;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.softwareag.util.IDataMap;
+import com.wm.app.b2b.server.BaseService;
 import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.lang.ns.NSName;
 
 import java.io.File;
 import java.util.Arrays;
@@ -69,6 +73,8 @@ class RecordTest {
         IDataMap instance = new IDataMap(stub.getAsIDataArray("instances")[0]);
         assertEquals("Ann", new IDataMap(instance.getAsIData("input")).get("name"));
         assertEquals("Hello, Ann", new IDataMap(instance.getAsIData("output")).get("greeting"));
+        new File(record_.getStubDirectory(WELCOME, run.getAsString("id")), "acme.sample.greet/notes").mkdirs();
+        assertEquals(1, new IDataMap(run(WELCOME, 0).getAsIDataArray("stubs")[0]).getAsIDataArray("instances").length);
         assertEquals("Bob", new IDataMap(run(WELCOME, 1).getAsIData("input")).get("name"));
     }
 
@@ -99,6 +105,22 @@ class RecordTest {
         call("iw.test.agent.config:set", "record.sample.interval.ms", "60000");
         call(GREET, "name", "Bob");
         assertEquals(1, listed(GREET).get("count"));
+    }
+
+    @Test
+    void aRunEndingAfterAnotherRunOfTheServiceKeepsItsOutput() throws Exception {
+        call(ON, "service", GREET);
+        BaseService greet = Namespace.getService(NSName.create(GREET));
+        String id = "0123456789abcdef0123456789abcdef";
+        record_.recordService(greet, "start", id, Agent.doc("name", "Ann"));
+        Thread other = new Thread(() -> assertDoesNotThrow(() -> call(GREET, "name", "Bob")));
+        other.start();
+        other.join();
+        call("iw.test.agent.config:set", "record.sample.interval.ms", "60000");
+        record_.recordService(greet, "success", id, Agent.doc("name", "Ann", "greeting", "Hello, Ann"));
+        assertEquals(2, listed(GREET).get("count"));
+        IDataMap run = new IDataMap(call("iw.test.agent.manage.testrun:get", "service-name", GREET, "service-run-id", id).getAsIData("service-run"));
+        assertEquals("Hello, Ann", new IDataMap(run.getAsIData("output")).get("greeting"));
     }
 
     @Test
@@ -155,6 +177,10 @@ class RecordTest {
         call("iw.test.agent.manage.service:remove", "service-name", GREET);
         assertFalse(Arrays.asList(call("iw.test.agent.manage.service:list").getAsStringArray("service-names")).contains(GREET));
         assertTrue(fails("iw.test.agent.manage.service:remove", "service-name", GREET).getMessage().startsWith("Could not delete"));
+
+        new File(record_.getStubDirectory("acme.gone:svc", id)).mkdirs();
+        IDataMap gone = new IDataMap(call("iw.test.agent.manage.testrun:get", "service-name", "acme.gone:svc", "service-run-id", id).getAsIData("service-run"));
+        assertEquals("", gone.get("package"));
     }
 
     @Test

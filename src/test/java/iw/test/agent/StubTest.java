@@ -81,6 +81,18 @@ class StubTest {
     }
 
     @Test
+    void dynamicStubEntriesWithNullsAndEscapedPatternsMatchOnEveryCall() throws Exception {
+        IData entries = doc(
+            "nick", doc("input", doc("name", "Ann", "nick", null), "output", doc("greeting", "Hi nick")),
+            "escaped", doc("input", doc("tags", new String[] {"\\/x/"}, "table", new String[][] {{"\\/y/"}}),
+                "output", doc("greeting", "Hi escaped")));
+        call(ON, "service", GREET, "stub", doc("type", "dynamic", "data", doc("$dynamic-stub-data", entries)));
+        for (int i = 0; i < 2; i++) {
+            assertEquals("Hi escaped", call(GREET, "name", "Ann", "tags", new String[] {"/x/"}, "table", new String[][] {{"/y/"}}).get("greeting"));
+        }
+    }
+
+    @Test
     void scopesReachTheirSessionsUsersOrEveryone() throws Exception {
         Session sameUser = SessionManager.create().createSession(new User("Administrator"));
         Session otherUser = SessionManager.create().createSession(new User("guest"));

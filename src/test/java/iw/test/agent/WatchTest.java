@@ -97,7 +97,9 @@ class WatchTest {
             {"wmi://local/invoke/" + CAPTURE + "?a=1?b=2", message("wa30", CAPTURE + "?a=1?b=2")}};
         for (String[] callback : callbacks) {
             call(ON, "service", GREET, "event", "start", "callback", callback[0]);
+            call(ON, "service", GREET, "event", "start", "callback", CAPTURE);
             call(GREET, "name", "Ann");
+            assertEquals(GREET, captured().get("emitter"));
             call("iw.test.agent.watch:off", "service", GREET);
             waitForLog(callback[1]);
         }

@@ -10,8 +10,7 @@ import java.util.Comparator;
 final class FileAgeComparator implements Comparator {
 
 	/**
-	 * Never returns 0, so equal timestamps order by argument position and the contract is not
-	 * symmetric.
+	 * Equal timestamps compare as 0.
 	 */
 	@Override
 	public final int compare(Object a, Object b)
@@ -20,10 +19,7 @@ final class FileAgeComparator implements Comparator {
 		File f2 = (File)b;
 		
 		// Oldest first: a smaller lastModified sorts earlier.
-		if (f1.lastModified() < f2.lastModified())
-			return -1;
-		else
-			return 1;
+		return Long.compare(f1.lastModified(), f2.lastModified());
 	}
 	
 }

@@ -23,9 +23,7 @@ final class ShortIdDirFilter implements FileFilter {
 	@Override
 	public final boolean accept(File path)
 	{
-		// Possessive quantifier then repeat count: matches any run of one or more word characters,
-		// not exactly 32.
-		if (path.isDirectory() && path.getName().matches("^\\w+{32}$"))
+		if (path.isDirectory() && path.getName().matches("^\\w{32}$"))
 			return true;
 		
 		return false;

@@ -244,8 +244,10 @@ public final class testrun
 		if (!runDirectory.exists())
 			throw new ServiceException("No recorded test case found. Service: " +
 				serviceName + "; case: " + runId);
-		runDetails.put("package", ((BaseService)Namespace.getService(
-			NSName.create(serviceName))).getPackageName());
+		// A service no longer in the namespace keeps the empty package name.
+		BaseService svc = (BaseService)Namespace.getService(NSName.create(serviceName));
+		if (svc != null)
+			runDetails.put("package", svc.getPackageName());
 	
 		// gets the outer IS service input, output and error, if any
 		for (File runDataFile : new File(runDir).listFiles(new TestResultFileFilter()))
