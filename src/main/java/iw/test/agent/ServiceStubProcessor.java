@@ -157,8 +157,12 @@ public final class ServiceStubProcessor implements InvokeChainProcessor {
         Enumeration sessionIDs = SessionManager.create().getSessionIDs();
         while(sessionIDs.hasMoreElements()) {
           // Every session's stubs are removed, not just the caller's; a failure here is logged and
-          // the server and user tables are still cleared.
-          SessionManager.create().getSession((String)sessionIDs.nextElement()).remove("__session_stubbed_services__");
+          // the other sessions and the server and user tables are still cleared.
+          try {
+            SessionManager.create().getSession((String)sessionIDs.nextElement()).remove("__session_stubbed_services__");
+          } catch (Exception e) {
+            stub.log(Level.ERROR, String.format(logging.getMessage("st23"), e.getClass().getName(), e.getMessage()));
+          }
         }
       } catch (Exception e) {
         stub.log(Level.ERROR, String.format(logging.getMessage("st23"), e.getClass().getName(), e.getMessage()));

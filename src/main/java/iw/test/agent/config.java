@@ -79,7 +79,7 @@ public final class config {
    * 
    * @param input The pipeline with the agent settings.
    */
-  public static final void set(IData input) {
+  public static final void set(IData input) throws com.wm.app.b2b.server.ServiceException {
     IDataMap pipeline = new IDataMap(input);
     String storageLocation = pipeline.getAsNonEmptyString("record.storage.location");
     String methodsTrigger = pipeline.getAsNonEmptyString("record.services.use.service.signature");
@@ -128,7 +128,8 @@ public final class config {
       }
     }
     
-    // Saving also removes central.alias, so it never survives this call.
+    // Saving also removes central.alias, so it never survives this call; a failed save fails the
+    // call.
     saveSettings();
   }
 
@@ -289,7 +290,7 @@ public final class config {
   /**
    * Stores the settings on disk.
    */
-  private static void saveSettings() {
+  private static void saveSettings() throws com.wm.app.b2b.server.ServiceException {
     OutputStream os = null;
     
     try {
@@ -308,7 +309,7 @@ public final class config {
       
       logging.writeLog("iw.test.agent.config", Level.DEBUG, String.format(logging.getMessage("ca3")) );
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new com.wm.app.b2b.server.ServiceException(e);
     } finally {
       try {
         if (os != null) {
@@ -347,9 +348,9 @@ public final class config {
       Properties diskProperties = new Properties();
       
       try {
-        InputStream is = new FileInputStream(settingsFile);
-        diskProperties.load(is);
-        is.close();
+        try (InputStream is = new FileInputStream(settingsFile)) {
+          diskProperties.load(is);
+        }
 
         // now update runtime properties with disk properties
         Set<String> keySet = diskProperties.stringPropertyNames();

@@ -83,11 +83,12 @@ public final class logging
     {
         try
         {
-            java.io.Reader r = new java.io.InputStreamReader(
-                    new java.io.FileInputStream("packages/IwTestAgent/resources/messages.properties"), "UTF-8");
-            messages = new java.util.Properties();
-            messages.load(r);
-            r.close();
+            try (java.io.Reader r = new java.io.InputStreamReader(
+                    new java.io.FileInputStream("packages/IwTestAgent/resources/messages.properties"), "UTF-8"))
+            {
+                messages = new java.util.Properties();
+                messages.load(r);
+            }
 
 
 

@@ -56,13 +56,12 @@ public final class record_
 	 * @param pipeline
 	 * @outputs pipeline
 	 */
-	public static final void list(IData pipeline)
+	public static final synchronized void list(IData pipeline)
 	{
 		IDataMap map = new IDataMap(pipeline);
 		
 		Set<Map.Entry<String, String[]>> recordingSet = recordings.entrySet();
-		// Sized from the map before iterating; a put or remove happening at the same time could
-		// make this array and the iterator disagree.
+		// Sized from the map before iterating; the methods that put or remove hold the same lock.
 		IData[] recordingData = new IData[recordings.size()];
 		
 		int i = 0;

@@ -80,7 +80,7 @@ public final class watch {
 	 * by the event loop.
 	 */
 
-	public static final void list(IData pipeline)
+	public static final synchronized void list(IData pipeline)
 	{
 		// Cursor on the caller's pipeline; the emitters array is appended after whatever it
 		// already holds.
@@ -90,8 +90,8 @@ public final class watch {
 
 		Set set = emitters.entrySet();
 		Set keys = emitters.keySet();
-		// Sized from the entry set, so the loop below fills every slot exactly once; the map must
-		// not change during the walk.
+		// Sized from the entry set, so the loop below fills every slot exactly once; on, off and
+		// the other writers hold the same lock, so the map does not change during the walk.
 		IData[] emitterDocs = new IData[set.size()];
 		Iterator it = set.iterator();
 
@@ -184,7 +184,7 @@ public final class watch {
 	 *  </ul>
 	 */
 
-	public static final void off(IData pipeline)
+	public static final synchronized void off(IData pipeline)
 	{
 		//	Get input parameters.
 
@@ -193,6 +193,7 @@ public final class watch {
 		String service = (String)IDataUtil.get(pipelineCursor, "service");
 		String event = (String)IDataUtil.get(pipelineCursor, "event");
 		String callback = (String)IDataUtil.get(pipelineCursor, "callback");
+		pipelineCursor.destroy();
 
 		//	If no event is supplied, remove all events subscribed for the supplied service name (including all
 		//	callbacks for each event).
@@ -284,7 +285,7 @@ public final class watch {
 	 *  </ul>
 	 */
 
-	public static final void on(IData pipeline) throws ServiceException
+	public static final synchronized void on(IData pipeline) throws ServiceException
 	{
 		//	Get input parameters.
 
@@ -293,6 +294,7 @@ public final class watch {
 		String service = (String)IDataUtil.get(pipelineCursor, "service");	//  event emitter service
 		String event = (String)IDataUtil.get(pipelineCursor, "event");	//  event emitted
 		String callback = (String)IDataUtil.get(pipelineCursor, "callback");	//  event receiver (i.e., callback) service
+		pipelineCursor.destroy();
 
 		//	Check emitter service and callback service names.
 
@@ -336,8 +338,8 @@ public final class watch {
 	
 		HashMap map;
 		
-		// Unsynchronised check then put; concurrent registrations for one new service can replace
-		// each other's map.
+		// Check then put under the class lock, so concurrent registrations for one new service
+		// share one map.
 		if ((map = (HashMap)emitters.get(service)) == null)
 			{
 				//	Create new entry.
@@ -569,12 +571,16 @@ public final class watch {
 
 		ArrayList allCallbacks = new ArrayList();
 
-		// Specific event callbacks run first, then end callbacks, in registration order.
-		if (callbacks != null)
-			allCallbacks.addAll(callbacks);
+		// Specific event callbacks run first, then end callbacks, in registration order; copied
+		// under the lock that on and off hold while they change the lists.
+		synchronized (watch.class)
+			{
+				if (callbacks != null)
+					allCallbacks.addAll(callbacks);
 
-		if (endCallbacks != null)
-			allCallbacks.addAll(endCallbacks);
+				if (endCallbacks != null)
+					allCallbacks.addAll(endCallbacks);
+			}
 
 		//	Create a document containing the event emitter, event noted, and associated event data.
 

@@ -2,6 +2,7 @@ package iw.test.agent.manage;
 
 import com.softwareag.util.IDataMap;
 import com.wm.app.b2b.server.BaseService;
+import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.data.IData;
 import com.wm.data.IDataUtil;
@@ -25,7 +26,7 @@ public final class schema
 
 
 
-	public static final void get (IData pipeline)
+	public static final void get (IData pipeline) throws ServiceException
         {
 		IDataMap pipelineIn = new IDataMap(pipeline);
 		String service = pipelineIn.getAsNonEmptyString("service");
@@ -34,6 +35,8 @@ public final class schema
 		
 		NSName svcNSName = NSName.create(service);
 		BaseService svc = (BaseService)Namespace.getService(svcNSName);
+		if (svc == null)
+			throw new ServiceException("Unknown service '" + service + "'");
 		NSSignature nsSig = svc.getSignature();
 		
 		NSRecord inputRec = nsSig.getInput();
