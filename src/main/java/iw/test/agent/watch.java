@@ -227,6 +227,10 @@ public final class watch {
 			{
 				map.remove(event);
 
+				// An emitter left without events is dropped, as when its last callback goes below.
+				if (map.size() == 0)
+					emitters.remove(service);
+
 				logging.writeLog(LOKI, Level.DEBUG, String.format(logging.getMessage("wa22"), service));
 
 				return;

@@ -132,6 +132,9 @@ class WatchTest {
         assertEquals("start", listener.get("when"));
         call("iw.test.agent.watch:off", "service", GREET);
         assertEquals(FAIL, new IDataMap(call("iw.test.agent.watch:list").getAsIDataArray("emitters")[0]).get("name"));
+        call("iw.test.agent.watch:off", "service", FAIL, "event", "error");
+        assertEquals(0, call("iw.test.agent.watch:list").getAsIDataArray("emitters").length);
+        call(ON, "service", FAIL, "event", "error", "callback", CAPTURE);
         call("iw.test.agent.watch:removeAll");
         assertEquals(0, call("iw.test.agent.watch:list").getAsIDataArray("emitters").length);
     }
