@@ -21,9 +21,9 @@ public final class logging
      */
     private static logging defaultInstance = instance = new logging();
 
-    private static java.util.Properties messages;
+    private static Properties messages;
 
-    private static ch.qos.logback.classic.LoggerContext loggerContext;
+    private static LoggerContext loggerContext;
 
 
     /**
@@ -49,7 +49,7 @@ public final class logging
 
 
 
-        writeLog(loggerName, ch.qos.logback.classic.Level.toLevel(level, null), message);
+        writeLog(loggerName, Level.toLevel(level, null), message);
     }
 
     public static final void setLevel(IData pipeline)
@@ -67,8 +67,8 @@ public final class logging
         if (changed)
         {
             writeLog(loggerName,
-                    ch.qos.logback.classic.Level.INFO,
-                    java.lang.String.format(
+                    Level.INFO,
+                    String.format(
                             messages.getProperty("m12"),
                             level));
         }
@@ -86,7 +86,7 @@ public final class logging
             try (java.io.Reader r = new java.io.InputStreamReader(
                     new java.io.FileInputStream("packages/IwTestAgent/resources/messages.properties"), "UTF-8"))
             {
-                messages = new java.util.Properties();
+                messages = new Properties();
                 messages.load(r);
             }
 
@@ -121,14 +121,14 @@ public final class logging
             if (changed)
             {
                 writeLog("iw.test.agent",
-                        ch.qos.logback.classic.Level.DEBUG,
-                        java.lang.String.format(
+                        Level.DEBUG,
+                        String.format(
                                 messages.getProperty("m12"),
                                 level));
             }
 
         }
-        catch (java.lang.Exception ex) {
+        catch (Exception ex) {
             // Any failure, including a missing file, is only journaled; later calls may then fail
             // on a null context or messages.
             JournalLogger.log(3, 90, 1, "[iw.test.agent.logger] Could not set up logging: " + ex.getClass().getName() + ": " + ex.getMessage());
@@ -161,13 +161,13 @@ public final class logging
         if (loggerName == null) {
             loggerName = "iw.test.agent";
         }
-        Level newLevel = ch.qos.logback.classic.Level.toLevel(level);
+        Level newLevel = Level.toLevel(level);
         Level currentLevel = loggerContext.getLogger(loggerName).getLevel();
 
         // Level.toLevel maps unknown strings to DEBUG, so a typo sets DEBUG rather than failing.
         boolean changed = !newLevel.equals(currentLevel);
         if (changed) {
-            loggerContext.getLogger(loggerName).setLevel(ch.qos.logback.classic.Level.toLevel(level));
+            loggerContext.getLogger(loggerName).setLevel(Level.toLevel(level));
         }
         return changed;
     }
@@ -183,24 +183,24 @@ public final class logging
             loggerName = "iw.test.agent";
         }
         if (level ==null) {
-            level = ch.qos.logback.classic.Level.INFO;
+            level = Level.INFO;
         }
         if (message == null) { return ; }
 
         // Levels outside TRACE to ERROR, such as OFF or ALL, write nothing.
-        if (level == ch.qos.logback.classic.Level.TRACE) {
+        if (level == Level.TRACE) {
             loggerContext.getLogger(loggerName).trace(message);
         }
-        if (level == ch.qos.logback.classic.Level.DEBUG) {
+        if (level == Level.DEBUG) {
             loggerContext.getLogger(loggerName).debug(message);
         }
-        if (level == ch.qos.logback.classic.Level.INFO) {
+        if (level == Level.INFO) {
             loggerContext.getLogger(loggerName).info(message);
         }
-        if (level == ch.qos.logback.classic.Level.WARN) {
+        if (level == Level.WARN) {
             loggerContext.getLogger(loggerName).warn(message);
         }
-        if (level == ch.qos.logback.classic.Level.ERROR) {
+        if (level == Level.ERROR) {
             loggerContext.getLogger(loggerName).error(message);
         }
     }

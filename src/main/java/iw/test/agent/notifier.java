@@ -54,10 +54,10 @@ public final class notifier
             if (error != null)
             {
                 logging.writeLog("iw.test.agent.notifier", Level.ERROR,
-                        java.lang.String.format(logging.getMessage("nt5"), error));
+                        String.format(logging.getMessage("nt5"), error));
                 // The same text is logged and thrown so the server log and the caller both get the
                 // cause.
-                throw new ServiceException(java.lang.String.format(logging.getMessage("nt5"), error));
+                throw new ServiceException(String.format(logging.getMessage("nt5"), error));
             }
             remoteNotifier(centralAlias, uuid);
         }
@@ -97,17 +97,17 @@ public final class notifier
                 {
                     Service.doInvoke(NSName.create("wm.server.ns:deleteNode"), node);
                     logging.writeLog("iw.test.agent.notifier",
-                            ch.qos.logback.classic.Level.DEBUG,
-                            java.lang.String.format(
+                            Level.DEBUG,
+                            String.format(
                                     logging.getMessage("nt6"),
                                     nodeName));
                     removedServices[(cnt++)] = nodeName;
-                } catch (java.lang.Exception e) {
-                    String error = java.lang.String.format(
+                } catch (Exception e) {
+                    String error = String.format(
                             logging.getMessage("nt7"),
                             nodeName,
                             e.getClass().getName() + ": " + e.getMessage());
-                    logging.writeLog("iw.test.agent.notifier", ch.qos.logback.classic.Level.ERROR, error);
+                    logging.writeLog("iw.test.agent.notifier", Level.ERROR, error);
                     // Stops at the first failed delete; nodes already deleted stay deleted and
                     // removedServices is not returned.
                     throw new ServiceException(error);
@@ -132,7 +132,7 @@ public final class notifier
 
         if (pkg == null)
         {
-            throw new ServiceException(java.lang.String.format(logging.getMessage("nt1"), packageName));
+            throw new ServiceException(String.format(logging.getMessage("nt1"), packageName));
         }
 
         Interface ifc = new Interface(NSName.create(interfaceName));
@@ -284,14 +284,14 @@ public final class notifier
         }
         catch (com.wm.app.b2b.server.ServiceSetupException e)
         {
-            throw new ServiceException(java.lang.String.format(
+            throw new ServiceException(String.format(
                     logging.getMessage("nt5"),
                     e.getMessage()));
         }
 
         logging.writeLog("iw.test.agent.notifier",
-                ch.qos.logback.classic.Level.DEBUG,
-                java.lang.String.format(
+                Level.DEBUG,
+                String.format(
                         logging.getMessage("nt4"),
                         interfaceName,
                         localKey));
@@ -307,7 +307,7 @@ public final class notifier
 
         if (pkg == null)
         {
-            throw new ServiceException(java.lang.String.format(logging.getMessage("nt1"), packageName));
+            throw new ServiceException(String.format(logging.getMessage("nt1"), packageName));
         }
 
         Interface ifc = new Interface(NSName.create(interfaceName));
@@ -408,12 +408,12 @@ public final class notifier
         }
         catch (com.wm.app.b2b.server.ServiceSetupException e)
         {
-            throw new ServiceException(java.lang.String.format(logging.getMessage("nt5"), e.getMessage()));
+            throw new ServiceException(String.format(logging.getMessage("nt5"), e.getMessage()));
         }
 
         logging.writeLog("iw.test.agent.notifier",
-                ch.qos.logback.classic.Level.DEBUG,
-                java.lang.String.format(
+                Level.DEBUG,
+                String.format(
                         logging.getMessage("nt3"),
                         interfaceName,
                         localKey));
