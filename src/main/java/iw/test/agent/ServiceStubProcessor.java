@@ -193,12 +193,6 @@ public final class ServiceStubProcessor implements InvokeChainProcessor {
         // first lookup in the session scope
         if (session != null && session.containsKey("__session_stubbed_services__")) {
           scopedStubs = (Hashtable)session.get("__session_stubbed_services__");
-          
-          Enumeration e = scopedStubs.keys();
-          while (e.hasMoreElements()) {
-            String key = (String)e.nextElement();
-          }
-          
           serviceStub = (ServiceStub)scopedStubs.get(serviceName);
         }
 
@@ -278,7 +272,7 @@ public final class ServiceStubProcessor implements InvokeChainProcessor {
               stub.log(Level.TRACE, serviceStub.getData().toString());
               // Dynamic stubs need their script data nested under "$dynamic-stub-data" inside the
               // stub data.
-              IData dynamicData = new IDataMap((IData)serviceStub.getData()).getAsIData("$dynamic-stub-data");
+              IData dynamicData = new IDataMap(serviceStub.getData()).getAsIData("$dynamic-stub-data");
               if (dynamicData == null) {
                 throw new ServiceException(String.format(logging.getMessage("st32"), "$dynamic-stub-data"));
               }
@@ -322,7 +316,6 @@ public final class ServiceStubProcessor implements InvokeChainProcessor {
       if (session != null && session.containsKey("__session_stubbed_services__")) {
         scopedStubs = (Hashtable)session.get("__session_stubbed_services__");
         if (scopedStubs != null) {
-          int count = scopedStubs.size();
           sessionStubs = (String [])scopedStubs.keySet().toArray(new String[0]);        
         }
       }
@@ -331,7 +324,6 @@ public final class ServiceStubProcessor implements InvokeChainProcessor {
       if (user != null) {
         scopedStubs = (Hashtable)stubsByScope.get(user.getName());
         if (scopedStubs != null) {
-          int count = scopedStubs.size();
           userStubs = (String [])scopedStubs.keySet().toArray(new String[0]);        
         }
       }
@@ -339,7 +331,6 @@ public final class ServiceStubProcessor implements InvokeChainProcessor {
       // third try is for the global scope
       scopedStubs = (Hashtable)stubsByScope.get("__server__");
       if (scopedStubs != null) {
-        int count = scopedStubs.size();
         serverStubs = (String [])scopedStubs.keySet().toArray(new String[0]);        
       }
       

@@ -37,7 +37,7 @@ enum StubScope {
    */
   public static StubScope fromLabel(String label){
     // The search is exact and case-sensitive, so "Session" matches nothing.
-    for(StubScope scope : StubScope.class.getEnumConstants()){
+    for(StubScope scope : StubScope.values()){
       if(scope.label.equals(label)){
         return scope;
       }

@@ -22,9 +22,7 @@ enum TriggerKind {
     {
         for (TriggerKind triggerKind : TriggerKind.values()) {
             if (triggerKind.label.equals(value)) {
-                {
-                    return triggerKind;
-                }
+                return triggerKind;
             }
         }
         // Reached for null or any unknown label; needs logging.setup to have loaded the messages

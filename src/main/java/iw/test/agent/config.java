@@ -105,7 +105,7 @@ public final class config {
     // is ignored without a message.
     if (interval != null) {
       try {
-        Integer testForNumber = Integer.valueOf(Integer.parseInt(interval));
+        Integer.parseInt(interval);
         config.settings.put("record.sample.interval.ms", interval);
       } catch (NumberFormatException e) {
       }      
@@ -122,7 +122,7 @@ public final class config {
 
     if (retentionDays != null) {
       try {
-        Integer testForNumber = Integer.valueOf(Integer.parseInt(retentionDays));
+        Integer.parseInt(retentionDays);
         config.settings.put("logger.retention.days", retentionDays);
       } catch (NumberFormatException e) {
       }
@@ -160,10 +160,8 @@ public final class config {
     }
 
     try {
-      String servers[] = null;
-      IDataMap serverList = null;      
-      serverList = new IDataMap (Service.doInvoke(NSName.create("wm.server.remote:getServerAliases"), IDataFactory.create()));
-      servers = serverList.getAsStringArray("servers");
+      IDataMap serverList = new IDataMap(Service.doInvoke(NSName.create("wm.server.remote:getServerAliases"), IDataFactory.create()));
+      String[] servers = serverList.getAsStringArray("servers");
       ArrayList filteredServers = new ArrayList();
       // Aliases containing "local" anywhere in their name are left out of the returned list.
       for (String server : servers) {
@@ -204,13 +202,11 @@ public final class config {
     String hostname = "unknown";
 
     try {
-      Runtime r = Runtime.getRuntime();   
-      Process p = r.exec("hostname");
+      Process p = Runtime.getRuntime().exec("hostname");
       // Waiting for the process to end before reading assumes the command's short output fits in
       // the pipe buffer.
       p.waitFor();
-      BufferedReader b = null;
-      b = new BufferedReader(new InputStreamReader(p.getInputStream()));
+      BufferedReader b = new BufferedReader(new InputStreamReader(p.getInputStream()));
       hostname = b.readLine();
       b.close();
     } catch (Exception e) {

@@ -76,7 +76,7 @@ public final class notifier
     {
         IDataMap pipelineMap = new IDataMap(pipeline);
         String message = "Removed notifier service(s)";
-        NSInterface iface = (NSInterface) Namespace.getInterface(NSName.create("iw.test.agent.notifier.generated"));
+        NSInterface iface = Namespace.getInterface(NSName.create("iw.test.agent.notifier.generated"));
         // Lists only nodes of the generated interface that belong to this package; before the
         // first notifier there may be no such interface, and so nothing to remove.
         IData[] nodeList = iface == null ? null : iface.getNodeList(com.wm.app.b2b.server.PackageManager.getPackage("IwTestAgent"));
@@ -86,10 +86,8 @@ public final class notifier
             // the first failure.
             String[] removedServices = new String[nodeList.length];
 
-            int length = nodeList.length;
-            int index = 0;
             int cnt = 0;
-            for (; index < length; index++) {
+            for (int index = 0; index < nodeList.length; index++) {
                 IData node = nodeList[index];
                 IDataMap nodeMap = new IDataMap(node);
                 String nodeName = nodeMap.getAsNonEmptyString("node_nsName");
@@ -101,7 +99,7 @@ public final class notifier
                             String.format(
                                     logging.getMessage("nt6"),
                                     nodeName));
-                    removedServices[(cnt++)] = nodeName;
+                    removedServices[cnt++] = nodeName;
                 } catch (Exception e) {
                     String error = String.format(
                             logging.getMessage("nt7"),
@@ -147,8 +145,6 @@ public final class notifier
         // Dashes are removed so the uuid can serve as a service name and as the notify key.
         String localKey = uuid.replace("-", "");
 
-        NSSignature sig = null;
-
         // Input reuses the listener input record; output has a single field, notified.
         NSRecordRef inData = new NSRecordRef(namespace, "in", (NSRecord) namespace.getNode("iw.test.agent.watch:listenerInputSig"), 0);
         NSRecord outData = new NSRecord(namespace, "out", 0);
@@ -156,7 +152,7 @@ public final class notifier
         NSField notified = new NSField(namespace, "notified", 3, 0);
         notified.setJavaWrapperType(6);
         outData.addField(notified);
-        sig = new NSSignature(inData, outData);
+        NSSignature sig = new NSSignature(inData, outData);
 
 
 
@@ -198,9 +194,7 @@ public final class notifier
         String[] mapFrom = { "data", "event", "emitter", "exception", "exceptionMessage" };
         int[] mapFromType = { 2, 1, 1, 1, 1 };
         int[] mapFromDepth = { 0, 0, 0, 0, 0 };
-        FlowMapCopy flowMapCopy = null;
-
-        flowMapCopy = new FlowMapCopy(null);
+        FlowMapCopy flowMapCopy = new FlowMapCopy(null);
         flowMapCopy.setName("Link");
         flowMapCopy.setMapTo(new String[] { "invokePipeline", "value", "data" }, new int[] { 2, 2, 2 }, new int[] { 0, 0, 0 });
         flowMapCopy.setMapFrom(mapFrom[0], mapFromType[0], mapFromDepth[0]);
@@ -319,15 +313,13 @@ public final class notifier
         Namespace namespace = Namespace.current();
         String localKey = uuid.replace("-", "");
 
-        NSSignature sig = null;
-
         NSRecordRef inData = new NSRecordRef(namespace, "in", (NSRecord) namespace.getNode("iw.test.agent.watch:listenerInputSig"), 0);
         NSRecord outData = new NSRecord(namespace, "out", 0);
 
         NSField notified = new NSField(namespace, "notified", 3, 0);
         notified.setJavaWrapperType(6);
         outData.addField(notified);
-        sig = new NSSignature(inData, outData);
+        NSSignature sig = new NSSignature(inData, outData);
 
 
         com.wm.lang.flow.FlowRoot node = new com.wm.lang.flow.FlowRoot(

@@ -173,16 +173,12 @@ public final class stub {
 
 		// pipeline
 		IDataMap map = new IDataMap(pipeline);
-		String service = map.getAsNonEmptyString("service");
+		String serviceToStub = map.getAsNonEmptyString("service");
 
-		String lbl = map.getAsNonEmptyString("scope");
+		String scopeName = map.getAsNonEmptyString("scope");
 		IData stub = map.getAsIData("stub");
 
-		String serviceToStub = service;
-
-		String scopeName = lbl;
-
-		if (service == null || service.length() == 0) {
+		if (serviceToStub == null || serviceToStub.length() == 0) {
 			throw new ServiceException(logging.getMessage("st1"));
 		}
 
@@ -484,7 +480,7 @@ public final class stub {
 							} else {
 								msgErrors.add("[IW.TST.0005]: String mismatch at '" + parent + "/" 
 										+ keyName + "'. Expected '" + expected + "' but got: '" 
-										+ (String)actualObject + "'");
+										+ actualObject + "'");
 							}
 						} else if (ignoreDataType) {
 							// With ignoreDataType a non-string actual is compared by its text, so
@@ -523,7 +519,7 @@ public final class stub {
 							if (msgSuccess != null)
 								msgSuccess.add("Value at '" + parent + "/" + keyName + "[" + i + "]' is null");
 						} else if (actual[i] != null && expected[i] != null) {
-							if (isRegex((String)expected[i])) {
+							if (isRegex(expected[i])) {
 								String regex = expected[i].substring(1, expected[i].length() - 1);
 								if (actual[i].matches(regex)) {
 									if (msgSuccess != null)
@@ -596,7 +592,7 @@ public final class stub {
 										msgSuccess.add("Value at '" + parent + "/" + keyName + 
 												"[" + i + "]['" + j + "] ' is null");
 								} else if (actual[i][j] != null && expected[i][j] != null) {
-									if (isRegex((String)expected[i][j])) {
+									if (isRegex(expected[i][j])) {
 										String regex = expected[i][j].substring(1, expected[i][j].length() - 1);
 										if (actual[i][j].matches(regex)) {
 											if (msgSuccess != null)
@@ -710,7 +706,7 @@ public final class stub {
 					Object actual = actualCursor.getValue();
 					if (actual instanceof String) {
 						msgErrors.add("[IW.TST.0010]: Unexpected string at '" + parent + "/" + keyName
-							+"' with value '" + ((String)actual) + "' found");
+							+"' with value '" + actual + "' found");
 					} else if (actual instanceof String[]) {
 						String[] stringArray = (String[])actual;
 						

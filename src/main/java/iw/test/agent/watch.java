@@ -89,7 +89,6 @@ public final class watch {
 		//	Get snapshot of emitters being monitored.
 
 		Set set = emitters.entrySet();
-		Set keys = emitters.keySet();
 		// Sized from the entry set, so the loop below fills every slot exactly once; on, off and
 		// the other writers hold the same lock, so the map does not change during the walk.
 		IData[] emitterDocs = new IData[set.size()];
@@ -676,9 +675,8 @@ public final class watch {
 				//	Split service name into service and query string.
 				
 				String[] callbackTokens, keyValues;
-				// Array declarators on the variable: keyValue is a String array, serviceName a
-				// plain String.
-				String serviceName, keyValue[];
+				String serviceName;
+				String[] keyValue;
 
 				// At most one question mark is allowed; a second one produces three tokens and is
 				// rejected.
@@ -694,7 +692,7 @@ public final class watch {
 					{
 						//	Split query string into key value combinations.
 						
-						keyValues = keyValues = callbackTokens[1].split("&");
+						keyValues = callbackTokens[1].split("&");
 						
 						// Each pair is split on every equals sign, so "k=a=b" keeps only "a" as
 						// the value.

@@ -131,9 +131,9 @@ public final class ns {
 				NSType type;
 				
 				// Entries whose type is not a service are skipped but still logged below.
-				if ((Object)(type = (NSType)refMap.get("type")) instanceof NSServiceType)
+				if ((type = (NSType)refMap.get("type")) instanceof NSServiceType)
 					{
-						NSServiceType st = (NSServiceType)(Object)type;
+						NSServiceType st = (NSServiceType)type;
 						
 						//	Skip special services.
 						

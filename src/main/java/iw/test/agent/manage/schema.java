@@ -34,7 +34,7 @@ public final class schema
 		Namespace.current();
 		
 		NSName svcNSName = NSName.create(service);
-		BaseService svc = (BaseService)Namespace.getService(svcNSName);
+		BaseService svc = Namespace.getService(svcNSName);
 		if (svc == null)
 			throw new ServiceException("Unknown service '" + service + "'");
 		NSSignature nsSig = svc.getSignature();

@@ -165,7 +165,7 @@ public final class testrun
 				{
 					IDataMap serviceMap = new IDataMap();
 					serviceMap.put("name", serviceKey);
-					BaseService svc = (BaseService)
+					BaseService svc =
 						Namespace.getService(NSName.create(serviceKey));
 					if (svc == null)
 						serviceMap.put("package", "?");
@@ -195,7 +195,7 @@ public final class testrun
 	private static IData describeService(String serviceName)
 	{
 		IDataMap serviceMap = new IDataMap();
-		BaseService svc = (BaseService)Namespace.getService(NSName.create(serviceName));
+		BaseService svc = Namespace.getService(NSName.create(serviceName));
 		serviceMap.put("name", serviceName);
 		if (svc == null) {
 			serviceMap.put("exists", false);
@@ -245,7 +245,7 @@ public final class testrun
 			throw new ServiceException("No recorded test case found. Service: " +
 				serviceName + "; case: " + runId);
 		// A service no longer in the namespace keeps the empty package name.
-		BaseService svc = (BaseService)Namespace.getService(NSName.create(serviceName));
+		BaseService svc = Namespace.getService(NSName.create(serviceName));
 		if (svc != null)
 			runDetails.put("package", svc.getPackageName());
 	
