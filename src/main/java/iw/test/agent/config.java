@@ -82,8 +82,8 @@ public final class config {
   public static final void set(IData input) throws com.wm.app.b2b.server.ServiceException {
     IDataMap pipeline = new IDataMap(input);
     String storageLocation = pipeline.getAsNonEmptyString("record.storage.location");
-    String methodsTrigger = pipeline.getAsNonEmptyString("record.services.use.service.signature");
-    String stubsTrigger   = pipeline.getAsNonEmptyString("record.stubs.use.service.signature");
+    String servicesUseSignature = pipeline.getAsNonEmptyString("record.services.use.service.signature");
+    String stubsUseSignature = pipeline.getAsNonEmptyString("record.stubs.use.service.signature");
     String interval       = pipeline.getAsNonEmptyString("record.sample.interval.ms");
     String logLevel       = pipeline.getAsNonEmptyString("logger.level");
     String retentionDays  = pipeline.getAsNonEmptyString("logger.retention.days");
@@ -93,12 +93,12 @@ public final class config {
       config.settings.put("record.storage.location", storageLocation);
     }
     
-    if (methodsTrigger != null) {
-      config.settings.put("record.services.use.service.signature", methodsTrigger);
+    if (servicesUseSignature != null) {
+      config.settings.put("record.services.use.service.signature", servicesUseSignature);
     }
     
-    if (stubsTrigger != null) {
-      config.settings.put("record.stubs.use.service.signature", stubsTrigger);
+    if (stubsUseSignature != null) {
+      config.settings.put("record.stubs.use.service.signature", stubsUseSignature);
     }
     
     // The interval is stored only when it parses as an int, for example "2000"; text such as "2s"
@@ -139,18 +139,18 @@ public final class config {
    * 
    * @param centralAlias     alias of the central alias that 
    * 						             initiated the logical server aliases
-   * @param centralServer    the instance key of the central server
+   * @param centralInstanceKey the instance key of the central server
    * 
    * @return the status information of the agent
    */
-  private static IData buildStatus(String centralAlias, String centralServer) {
+  private static IData buildStatus(String centralAlias, String centralInstanceKey) {
   	IDataMap pipeline = new IDataMap();
     // This assumes the IwTestAgent package is installed, since a missing package fails before any
     // status is built.
     pipeline.put("agent.version", PackageManager.getPackage("IwTestAgent").getProperty("version"));
     
     if (centralAlias != null) {
-      String error = validateAlias(centralAlias, centralServer);
+      String error = validateAlias(centralAlias, centralInstanceKey);
       if (error == null) {
         pipeline.put("central.alias.valid", "true");
       } else {
@@ -224,21 +224,21 @@ public final class config {
    * @param alias        Either null (in which case iw.test local will be checked)
    *                     or any other alias (in which case the instance is expected
    *                     to be a central instance)                    
-   * @param centralServer     The instance key of the central instance in order to compare
+   * @param centralInstanceKey The instance key of the central instance in order to compare
    *                     with the instance identifier returned by a remote call of
    *                     iw.test.admin:info
    * @return an error message, if an error occurred; otherwise returns null
    */
-  public static String validateAlias(String alias, String centralServer) {
+  public static String validateAlias(String alias, String centralInstanceKey) {
     String error = null;
     
     // A null or empty alias checks the local IwTest package instead of making a remote call.
     if (alias == null || "".equals(alias)) {
-      com.wm.app.b2b.server.Package part = PackageManager.getPackage("IwTest");
-      if (part == null) {
+      com.wm.app.b2b.server.Package pkg = PackageManager.getPackage("IwTest");
+      if (pkg == null) {
         error = logging.getMessage("ca6");
       } else {
-        if (!part.isEnabled()) {
+        if (!pkg.isEnabled()) {
           error = logging.getMessage("ca7");
         }
       }
@@ -249,17 +249,17 @@ public final class config {
       pipeline.put("$scope", "GLOBAL");
 
       try {
-        IData resultSet = Service.doInvoke(NSName.create("pub.remote:invoke"), pipeline.getIData());
-        IDataMap result = new IDataMap(resultSet);
+        IData output = Service.doInvoke(NSName.create("pub.remote:invoke"), pipeline.getIData());
+        IDataMap result = new IDataMap(output);
         IData info = result.getAsIData("product");
 
         if (info != null) {
           IDataMap map = new IDataMap(info);
           String instanceKey = map.getAsNonEmptyString("instance-key");
-          logging.writeLog("iw.test.agent.config", Level.DEBUG, "Comparing instance keys: requested key: " + centralServer + "; key of central.alias '" + alias + "': " + instanceKey);
+          logging.writeLog("iw.test.agent.config", Level.DEBUG, "Comparing instance keys: requested key: " + centralInstanceKey + "; key of central.alias '" + alias + "': " + instanceKey);
           // A mismatch is reported only when both keys are present; if either is missing the alias
           // counts as valid.
-          if (centralServer != null && instanceKey != null && !centralServer.equals(instanceKey)) {
+          if (centralInstanceKey != null && instanceKey != null && !centralInstanceKey.equals(instanceKey)) {
             error = String.format(logging.getMessage("ca11"), alias);
           }
         }

@@ -345,33 +345,33 @@ public final class notifier
         flowMapCopy.setMapFrom("data", 2, 0);
         flowMapCopy.setMapTo(new String[] { "value", "data" }, new int[] { 2, 2 }, new int[] { 0, 0 });
 
-        FlowMapCopy flowmapCopy1 = new FlowMapCopy(null);
-        flowmapCopy1.setMapFrom("event", 1, 0);
-        flowmapCopy1.setMapTo(new String[] { "value", "event" }, new int[] { 2, 1 }, new int[] { 0, 0 });
+        FlowMapCopy flowMapCopy1 = new FlowMapCopy(null);
+        flowMapCopy1.setMapFrom("event", 1, 0);
+        flowMapCopy1.setMapTo(new String[] { "value", "event" }, new int[] { 2, 1 }, new int[] { 0, 0 });
 
         FlowMapCopy flowMapCopy2 = new FlowMapCopy(null);
         flowMapCopy2.setMapFrom("emitter", 1, 0);
         flowMapCopy2.setMapTo(new String[] { "value", "emitter" }, new int[] { 2, 1 }, new int[] { 0, 0 });
 
-        FlowMapCopy flowmapCopy3 = new FlowMapCopy(null);
-        flowmapCopy3.setMapFrom("exception", 1, 0);
-        flowmapCopy3.setMapTo(new String[] { "value", "exception" }, new int[] { 2, 1 }, new int[] { 0, 0 });
+        FlowMapCopy flowMapCopy3 = new FlowMapCopy(null);
+        flowMapCopy3.setMapFrom("exception", 1, 0);
+        flowMapCopy3.setMapTo(new String[] { "value", "exception" }, new int[] { 2, 1 }, new int[] { 0, 0 });
 
         FlowMapCopy flowMapCopy4 = new FlowMapCopy(null);
         flowMapCopy4.setMapFrom("exceptionMessage", 1, 0);
         flowMapCopy4.setMapTo(new String[] { "value", "exceptionMessage" }, new int[] { 2, 1 }, new int[] { 0, 0 });
 
-        FlowMapSet flowmapSet = new FlowMapSet(null);
-        flowmapSet.setField("key", 1, 0);
-        flowmapSet.setInput(localKey);
-        flowmapSet.setOverwrite(true);
+        FlowMapSet flowMapSet = new FlowMapSet(null);
+        flowMapSet.setField("key", 1, 0);
+        flowMapSet.setInput(localKey);
+        flowMapSet.setOverwrite(true);
 
         flowMap.addNode(flowMapCopy);
-        flowMap.addNode(flowmapCopy1);
+        flowMap.addNode(flowMapCopy1);
         flowMap.addNode(flowMapCopy2);
-        flowMap.addNode(flowmapCopy3);
+        flowMap.addNode(flowMapCopy3);
         flowMap.addNode(flowMapCopy4);
-        flowMap.addNode(flowmapSet);
+        flowMap.addNode(flowMapSet);
 
         // Input and output maps are attached to the invoke step itself, not added as separate
         // steps as in the remote variant.

@@ -395,9 +395,9 @@ public final class record_
 	}
 
 	public static void recordService(BaseService baseService, String stage,
-			String jxPath, IData data)
+			String runId, IData data)
 	{
-		recordInvocation(baseService, stage, jxPath, data, null);
+		recordInvocation(baseService, stage, runId, data, null);
 	}
 	
 	
@@ -410,14 +410,14 @@ public final class record_
 	 * 		The invoked service.
 	 * @param stage 
 	 * 		The invoke chain stage.
-	 * @param jxpath
-	 * 		The JX path in string format.
+	 * @param runId
+	 * 		The id of the recorded run.
 	 * @param data 
 	 * 		The IData representing the information passed.
 	 * @param exception
 	 * 		The error raised by the invocation, if any.
 	 */
-	public static void recordInvocation(BaseService baseService, String stage, String jxpath, IData data, Exception exception)
+	public static void recordInvocation(BaseService baseService, String stage, String runId, IData data, Exception exception)
 	{
 		// Checked before anything else, so when recording is disabled the invoke chain does no
 		// further work here.
@@ -442,14 +442,14 @@ public final class record_
 						long elapsed = System.currentTimeMillis() - lastRecordedTime;
 						
 						//Check to see if we are supposed to throttle our throughput.
-						int targetThroughput  = Integer.parseInt(config.getSettings().getProperty("record.sample.interval.ms"));
+						int sampleInterval  = Integer.parseInt(config.getSettings().getProperty("record.sample.interval.ms"));
 						// The interval is read on every call and parsed with Integer.parseInt; a
 						// missing or non-numeric "record.sample.interval.ms" throws and is logged
 						// by the catch below. With an interval of 5000 ms, an invocation 3200 ms
 						// after the last completed one is skipped.
-						if(elapsed < targetThroughput)
+						if(elapsed < sampleInterval)
 						{
-							logging.writeLog("iw.test.agent.recorder", Level.TRACE, String.format(logging.getMessage("rc12"), elapsed, targetThroughput));
+							logging.writeLog("iw.test.agent.recorder", Level.TRACE, String.format(logging.getMessage("rc12"), elapsed, sampleInterval));
 							return;
 						}
 					}
@@ -513,10 +513,10 @@ public final class record_
 						currentService.set(serviceName);
 						
 						//Create the Directory.
-						String currentDirectoryName = getStubDirectory(serviceName, jxpath);
+						String currentDirectoryName = getStubDirectory(serviceName, runId);
 						currentDirectory.set(currentDirectoryName);
 						// mkdirs returns false when the directory already exists, so a second
-						// start for the same service and JX path logs an error and records
+						// start for the same service and run id logs an error and records
 						// nothing.
 						if(!new File(currentDirectoryName).mkdirs())
 						{
@@ -571,10 +571,10 @@ public final class record_
 						data = errors.getIData();
 					}
 					
-					String currentDirecoryName = (String) currentDirectory.get();
+					String currentDirectoryName = (String) currentDirectory.get();
 					// The file name follows the stage: "start" gives test-input.xml, "error" gives
 					// test-error.xml, and any other stage gives test-output.xml.
-					String currentFileName = currentDirecoryName 
+					String currentFileName = currentDirectoryName 
 						+ fileSeparator
 						+ "test-"
 						+ (stage.equals("start") ? "input" : stage.equals("error") ? "error" : "output")
@@ -661,19 +661,19 @@ public final class record_
 							data = errors.getIData();
 						}
 						
-						String currentDirecoryName = (String) currentDirectory.get();
-						String currentFileName = currentDirecoryName 
+						String currentDirectoryName = (String) currentDirectory.get();
+						String currentFileName = currentDirectoryName 
 							+ fileSeparator
 							+ baseService.getNSName().toString().replace(":", ".")
 							+ fileSeparator
-							+ jxpath
+							+ runId
 							+ fileSeparator
 							+ "stub-"
 							+ (stage.equals("start") ? "input" : stage.equals("error") ? "error" : "output")
 							+ ".xml";
 						
 						File stubFile = new File(currentFileName);
-						// Stub files sit in per-stub, per-JX-path subfolders under the recording
+						// Stub files sit in per-stub, per-run subfolders under the recording
 						// directory, so the parent folders are created on demand.
 						stubFile.getParentFile().mkdirs();
 						
@@ -747,22 +747,22 @@ public final class record_
 	}
 	
 	/**
-	 * Get the directory for the recordings for a particular JX path.
+	 * Get the directory for the recordings for a particular run.
 	 * 
 	 * @param serviceName
 	 * 			The name of the service to find the stub directories for, in the format [folder].service:name.
-	 * @param jxpath
-	 * 			The JX path in string format.
+	 * @param runId
+	 * 			The id of the recorded run.
 	 * @return
 	 * 			The hierarchical file system location of the recording directory for the specified service at hand.
 	 */
-	public static String getStubDirectory(String serviceName, String jxpath)
+	public static String getStubDirectory(String serviceName, String runId)
 	{
-		// Each JX path gets its own subdirectory, so different invocation paths of the same
-		// service do not overwrite each other's files.
+		// Each run gets its own subdirectory, so different runs of the same service do not
+		// overwrite each other's files.
 		return getServiceDirectory(serviceName)
 				+ fileSeparator
-				+ jxpath;
+				+ runId;
 	}
 	
 }

@@ -221,12 +221,12 @@ public final class stub {
 			}
 
 			IDataMap exceptionMap = new IDataMap(exceptionData);
-			String _message = exceptionMap.getAsNonEmptyString("message");
-			String _className = exceptionMap.getAsNonEmptyString("class-name");
+			String message = exceptionMap.getAsNonEmptyString("message");
+			String className = exceptionMap.getAsNonEmptyString("class-name");
 			
 			// The exception is built at registration, so an unknown class name or a missing String
 			// constructor fails this call instead of a later invocation of the stubbed service.
-			Exception exception = createException(_className, _message);
+			Exception exception = createException(className, message);
 			serviceStub = new ServiceStub(exception);
 			break;
 		case DYNAMIC:
@@ -369,18 +369,18 @@ public final class stub {
 	 * @param actualCursor	Cursor on the actual data
 	 * @param expectedCursor	Cursor on the expected data
 	 * @param parent	Parent key path separated by /
-	 * @param predicate	Whether to skip reporting keys that occur in the actual data but not in the expected data
+	 * @param ignoreUnexpectedKeys	Whether to skip reporting keys that occur in the actual data but not in the expected data
 	 * @param ignoreDataType	Whether or not to ignore comparison data type and always convert to String before comparison
 	 * @param msgErrors	List of error messages
 	 * @param msgSuccess	List of success messages
 	 * @return true if the list of error messages is empty
 	 */
 	static boolean compareData(IDataCursor actualCursor, IDataCursor expectedCursor, String parent,
-			Boolean predicate, boolean ignoreDataType, List<String> msgErrors, List<String> msgSuccess) {		
+			Boolean ignoreUnexpectedKeys, boolean ignoreDataType, List<String> msgErrors, List<String> msgSuccess) {		
 		// Walks the expected keys only. Keys present only in the actual data are handled by the
-		// second pass below, and only when predicate is false. Recursive calls add to the same
-		// msgErrors list, so the return value covers the whole list, including entries the caller
-		// put there before.
+		// second pass below, and only when ignoreUnexpectedKeys is false. Recursive calls add to the
+		// same msgErrors list, so the return value covers the whole list, including entries the
+		// caller put there before.
 		if (expectedCursor.first()) {
 			do {
 				Object expectedObject = expectedCursor.getValue();
@@ -416,7 +416,7 @@ public final class stub {
 					// Nested documents recurse with the key appended to the path. With parent ""
 					// and key "a" the path is "/a", and one level down it is "/a/b".
 					compareData(((IData)actualObject).getCursor(), ((IData)expectedObject).getCursor(), 
-							parent + "/" + keyName, predicate, ignoreDataType, msgErrors, msgSuccess);
+							parent + "/" + keyName, ignoreUnexpectedKeys, ignoreDataType, msgErrors, msgSuccess);
 				} else if (actualObject instanceof IData[] && expectedObject instanceof IData[]) {
 					IData[] actual = (IData[])actualObject;
 					IData[] expected = (IData[])expectedObject;
@@ -442,7 +442,7 @@ public final class stub {
 						} else {
 							// Array members get an index in the path, e.g. "/items[0]".
 							compareData(actual[i].getCursor(), expected[i].getCursor(), 
-								parent + "/" + keyName + "[" + i + "]", predicate, ignoreDataType, msgErrors, msgSuccess);
+								parent + "/" + keyName + "[" + i + "]", ignoreUnexpectedKeys, ignoreDataType, msgErrors, msgSuccess);
 						}
 					}
 				} else if (expectedObject instanceof String) {
@@ -699,7 +699,7 @@ public final class stub {
 		// This pass reports actual keys with no counterpart in the expected data. first(keyName)
 		// repositions the expected cursor, which is why this runs only after the first pass has
 		// finished.
-		if (predicate == false && actualCursor.first()) {
+		if (ignoreUnexpectedKeys == false && actualCursor.first()) {
 			do {
 				String keyName = actualCursor.getKey();
 				if (expectedCursor.first(keyName) == false) {
@@ -798,9 +798,9 @@ public final class stub {
 				continue;
 			}
 			ArrayList<String> errors = new ArrayList<>();
-			// A true predicate ignores pipeline keys that the entry's input does not mention, so
-			// input works as a subset match. Types are not relaxed, and no success messages are
-			// collected.
+			// With ignoreUnexpectedKeys, pipeline keys that the entry's input does not mention are
+			// ignored, so input works as a subset match. Types are not relaxed, and no success
+			// messages are collected.
 			if (compareData(pipeline.getCursor(), input.getCursor(), "", Boolean.valueOf(true), false, errors, null)) {
 				logging.writeLog(
 					"iw.test.agent.stubber",

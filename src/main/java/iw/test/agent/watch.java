@@ -31,7 +31,7 @@ public final class watch {
 	/**
 	 * Logger name under which every event loop message of this class is written.
 	 */
-	private final static String LOKI = "iw.test.agent.async";
+	private final static String LOGGER_NAME = "iw.test.agent.async";
 
 	/**
 	 * Toggled here and reported by status; startup sets it true and shutdown sets it false,
@@ -203,7 +203,7 @@ public final class watch {
 				// service is a no-op.
 				emitters.remove(service);
 
-				logging.writeLog(LOKI, Level.DEBUG, String.format(logging.getMessage("wa20"), service));
+				logging.writeLog(LOGGER_NAME, Level.DEBUG, String.format(logging.getMessage("wa20"), service));
 
 				return;
 			}
@@ -215,7 +215,7 @@ public final class watch {
 		// Emitter already gone, so there is nothing to narrow down further.
 		if ((map = (HashMap)emitters.get(service)) == null)
 			{
-				logging.writeLog(LOKI, Level.DEBUG, String.format(logging.getMessage("wa21"), service));
+				logging.writeLog(LOGGER_NAME, Level.DEBUG, String.format(logging.getMessage("wa21"), service));
 
 				return;
 			}
@@ -230,7 +230,7 @@ public final class watch {
 				if (map.size() == 0)
 					emitters.remove(service);
 
-				logging.writeLog(LOKI, Level.DEBUG, String.format(logging.getMessage("wa22"), service));
+				logging.writeLog(LOGGER_NAME, Level.DEBUG, String.format(logging.getMessage("wa22"), service));
 
 				return;
 			}
@@ -242,7 +242,7 @@ public final class watch {
 		// Event already gone for this emitter; log and stop.
 		if ((callbacks = (ArrayList)map.get(event)) == null)
 			{
-				logging.writeLog(LOKI, Level.DEBUG, String.format(logging.getMessage("wa23"), service));
+				logging.writeLog(LOGGER_NAME, Level.DEBUG, String.format(logging.getMessage("wa23"), service));
 
 				return;
 			}
@@ -255,7 +255,7 @@ public final class watch {
 				
 				callbacks.remove(callback);
 				
-				logging.writeLog(LOKI, Level.DEBUG, String.format(logging.getMessage("wa24"), callback, service));
+				logging.writeLog(LOGGER_NAME, Level.DEBUG, String.format(logging.getMessage("wa24"), callback, service));
 			}
 			
 		//	Were all callbacks for this event removed for this service?
@@ -372,7 +372,7 @@ public final class watch {
 
 		// Also logged when the callback was already registered, because duplicates are silently
 		// ignored.
-		logging.writeLog(LOKI, Level.DEBUG, String.format(logging.getMessage("wa16"), callback, event, service));
+		logging.writeLog(LOGGER_NAME, Level.DEBUG, String.format(logging.getMessage("wa16"), callback, event, service));
 	}
 
 	/**
@@ -448,7 +448,7 @@ public final class watch {
 	{
 		emitters.clear();
 
-		logging.writeLog(LOKI, Level.DEBUG, logging.getMessage("wa25"));
+		logging.writeLog(LOGGER_NAME, Level.DEBUG, logging.getMessage("wa25"));
 	}
 
 	/** Start invocation processor. */
@@ -469,11 +469,11 @@ public final class watch {
 				// Starting always re-enables, even after a prior disable.
 				enabled = true;
 
-				logging.writeLog(LOKI, Level.INFO, logging.getMessage("wa5"));
+				logging.writeLog(LOGGER_NAME, Level.INFO, logging.getMessage("wa5"));
 			}
 		else
 			{
-				logging.writeLog(LOKI, Level.INFO, logging.getMessage("wa6"));
+				logging.writeLog(LOGGER_NAME, Level.INFO, logging.getMessage("wa6"));
 
 				result = 2;
 			}
@@ -504,13 +504,13 @@ public final class watch {
 
 				enabled = false;
 
-				logging.writeLog(LOKI, Level.INFO, logging.getMessage("wa7"));
+				logging.writeLog(LOGGER_NAME, Level.INFO, logging.getMessage("wa7"));
 			}
 		else
 			{
 				enabled = false;
 
-				logging.writeLog(LOKI, Level.INFO, logging.getMessage("wa8"));
+				logging.writeLog(LOGGER_NAME, Level.INFO, logging.getMessage("wa8"));
 
 				result = -1;
 			}
@@ -591,7 +591,7 @@ public final class watch {
 			{
 				String callback = (String)allCallbacks.get(i);
 
-				logging.writeLog(LOKI, Level.DEBUG, String.format(logging.getMessage("wa17"), service, event, callback));
+				logging.writeLog(LOGGER_NAME, Level.DEBUG, String.format(logging.getMessage("wa17"), service, event, callback));
 
 				//	Each callback receives its own deep clone of the event data.
 
@@ -604,7 +604,7 @@ public final class watch {
 				} 
 				catch (IOException ioex) 
 				{
-					logging.writeLog(LOKI, Level.ERROR, String.format(logging.getMessage("wa18"), service, event, callback, ioex.getClass().getName(), ioex.getMessage()));
+					logging.writeLog(LOGGER_NAME, Level.ERROR, String.format(logging.getMessage("wa18"), service, event, callback, ioex.getClass().getName(), ioex.getMessage()));
 
 					// A clone failure abandons all remaining callbacks for this event, not only
 					// the current one.
@@ -619,7 +619,7 @@ public final class watch {
 
 				if (ex != null)
 					{
-						logging.writeLog(LOKI, Level.DEBUG, "exceptionMessage: " + ex.getClass().getName() + ": " + ex.getMessage());
+						logging.writeLog(LOGGER_NAME, Level.DEBUG, "exceptionMessage: " + ex.getClass().getName() + ": " + ex.getMessage());
 
 						IDataCursor cc = notificationInput.getCursor();
 
@@ -637,7 +637,7 @@ public final class watch {
 					} 
 				catch (Throwable tex) 
 					{
-						logging.writeLog(LOKI, Level.ERROR, String.format(logging.getMessage("wa19"), service, event, callback, tex.getClass().getName(), tex.getMessage()));
+						logging.writeLog(LOGGER_NAME, Level.ERROR, String.format(logging.getMessage("wa19"), service, event, callback, tex.getClass().getName(), tex.getMessage()));
 						
 						// The error is logged, not rethrown, and the later callbacks still run.
 						continue;
@@ -710,7 +710,7 @@ public final class watch {
 										// with a null value.
 										wmiInput.put(keyValue[0], null);
 										
-										logging.writeLog(LOKI, Level.TRACE, "key: " + keyValue[0] + ", value: " + null);
+										logging.writeLog(LOGGER_NAME, Level.TRACE, "key: " + keyValue[0] + ", value: " + null);
 										
 										continue;
 									}
@@ -720,7 +720,7 @@ public final class watch {
 								wmiInput.put(keyValue[0], keyValue[1]);
 								
 								// Values are stored as raw strings without URL decoding.
-								logging.writeLog(LOKI, Level.TRACE, "key: " + keyValue[0] + ", value: " + keyValue[1]);
+								logging.writeLog(LOGGER_NAME, Level.TRACE, "key: " + keyValue[0] + ", value: " + keyValue[1]);
 							}
 					}
 				

@@ -178,7 +178,7 @@ public final class ns {
 					}
 			
 				// type is dereferenced here, so a reference without a type entry throws.
-				logging.writeLog(LOKI, Level.TRACE, "[ns-filter] " + service + "; type: " + type.getClass().getName() + "; value: " + type.toString());
+				logging.writeLog(LOGGER_NAME, Level.TRACE, "[ns-filter] " + service + "; type: " + type.getClass().getName() + "; value: " + type.toString());
 			}
 		
 		//	Convert cleaned references into an array.
@@ -386,6 +386,6 @@ public final class ns {
 		return services;
   }
 		
-	private static final String LOKI = "iw.test.agent.ns";
+	private static final String LOGGER_NAME = "iw.test.agent.ns";
 	
 }

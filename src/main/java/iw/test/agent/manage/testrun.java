@@ -39,13 +39,13 @@ public final class testrun
         {
 		IDataMap pipelineIn = new IDataMap(pipeline);
 		String serviceName = pipelineIn.getAsString("service-name");
-		String queryId = pipelineIn.getAsString("service-run-id");
+		String runId = pipelineIn.getAsString("service-run-id");
 		if (serviceName == null || "".equals(serviceName)) {
 			throw new ServiceException("'service-name' is a required parameter");
-		} else if (queryId == null || "".equals(queryId)) {
+		} else if (runId == null || "".equals(runId)) {
 			throw new ServiceException("'service-run-id' is a required parameter");
 		} else {
-			pipelineIn.put("service-run", getRun(serviceName, queryId));
+			pipelineIn.put("service-run", getRun(serviceName, runId));
 		}
                 
 	}
@@ -67,26 +67,26 @@ public final class testrun
         {
 		IDataMap pipelineIn = new IDataMap(pipeline);
 		String serviceName = pipelineIn.getAsString("service-name");
-		String queryId = pipelineIn.getAsString("service-run-id");
+		String runId = pipelineIn.getAsString("service-run-id");
 		
 		
 		if (serviceName != null)
 		{
 			String path = record_.getServiceDirectory(serviceName);
 			File serviceDirectory = new File(path);
-			if (queryId != null)
-				path += "/" + queryId;
+			if (runId != null)
+				path += "/" + runId;
 			File location = new File(path);
 			try
 			{
 				if (!isWithinDirectory(serviceDirectory, location))
-					throw new ServiceException("Invalid run '" + queryId +
+					throw new ServiceException("Invalid run '" + runId +
 						"' for service '" + serviceName + "'");
 			}
 			catch (IOException ioe)
 			{
 				throw new ServiceException("Could not resolve run '" +
-					queryId +
+					runId +
 					"' for service '" +
 					serviceName +
 					"': " +
@@ -106,10 +106,10 @@ public final class testrun
 				try
 				{
 					deleteRecursively(location);
-					if (queryId != null) {
+					if (runId != null) {
 						pipelineIn.put("$message",
 							"Successfully deleted run '" +
-							queryId +
+							runId +
 							"' for service '" +
 							serviceName + "'");
 					} else {
@@ -120,9 +120,9 @@ public final class testrun
 				}
 				catch (IOException ioe)
 				{
-					if (queryId != null) {
+					if (runId != null) {
 						throw new ServiceException("Could not delete run '" +
-							queryId +
+							runId +
 							"' for service '" +
 							serviceName +
 							"': " +
