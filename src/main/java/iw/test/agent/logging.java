@@ -47,8 +47,6 @@ public final class logging
         String level = pipelineMap.getAsNonEmptyString("level");
         String message = pipelineMap.getAsNonEmptyString("message");
 
-
-
         writeLog(loggerName, Level.toLevel(level, null), message);
     }
 
@@ -58,8 +56,6 @@ public final class logging
         String level = pipelineMap.getAsNonEmptyString("level");
         // Defaults to the package logger when no logger name is given.
         String loggerName = pipelineMap.getAsNonEmptyString("logger", "iw.test.agent");
-
-
 
         // Logs the level message only on a real change, so repeated calls with the same level stay
         // silent.
@@ -89,9 +85,6 @@ public final class logging
                 messages = new Properties();
                 messages.load(r);
             }
-
-
-
 
             // Resetting the existing context lets setup run again and reload logback.xml without
             // making a second context.
@@ -167,7 +160,7 @@ public final class logging
         // Level.toLevel maps unknown strings to DEBUG, so a typo sets DEBUG rather than failing.
         boolean changed = !newLevel.equals(currentLevel);
         if (changed) {
-            loggerContext.getLogger(loggerName).setLevel(Level.toLevel(level));
+            loggerContext.getLogger(loggerName).setLevel(newLevel);
         }
         return changed;
     }

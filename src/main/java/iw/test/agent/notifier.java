@@ -154,9 +154,6 @@ public final class notifier
         outData.addField(notified);
         NSSignature sig = new NSSignature(inData, outData);
 
-
-
-
         com.wm.lang.flow.FlowRoot node = new com.wm.lang.flow.FlowRoot(
                 new com.wm.util.Values(new Object[][] {
                         { "type", "ROOT" } }));
@@ -186,8 +183,6 @@ public final class notifier
         // Session scope keeps one remote session for repeated calls with this alias.
         flowMapSet.setInput("SESSION");
         flowMap.addNode(flowMapSet);
-
-
 
         // The same five inputs the local notifier maps, copied under invokePipeline/value for the
         // remote notify.
@@ -234,8 +229,6 @@ public final class notifier
 
         node.addNode(flowMap);
 
-
-
         FlowInvoke invokeTargetService = new FlowInvoke(
                 new com.wm.util.Values(new Object[][] {
                         { "type", "INVOKE" },
@@ -245,8 +238,6 @@ public final class notifier
                 }));
 
         node.addNode(invokeTargetService);
-
-
 
         // Copies only notified back and drops the invoke pipeline, so callers see the declared
         // output and nothing more.
